@@ -80,7 +80,7 @@ public class ArcHostVpnService extends VpnService {
     public IBinder onBind(Intent intent) {
         if (SERVICE_INTERFACE.equals(intent.getAction())) {
             // System bind by Android VpnService framework.
-            return mBinder;
+            return super.onBind(intent);
         }
         return mBinder;
     }

@@ -2,6 +2,7 @@ package org.chromium.arc.hostvpn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,13 @@ public class ArcHostVpnServiceTest {
         return ShadowVpnServiceBuilder.config;
     }
 
+    /** The next call on the host's callback, or a failure when none comes within 5 seconds. */
+    private int nextCallback() throws InterruptedException {
+        Integer code = mCallbacks.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no callback", code);
+        return code;
+    }
+
     /** Reads one packet from a socket, or fails when none comes within 5 seconds. */
     private static byte[] receive(int fd) {
         LIBC.setsockopt(fd, LibC.SOL_SOCKET, LibC.SO_RCVTIMEO, new long[] {5, 0}, 16);
@@ -142,7 +150,7 @@ public class ArcHostVpnServiceTest {
         connect(1400);
         awaitVpn();
         call(2, request());
-        assertEquals(ON_DISCONNECT, (int) mCallbacks.poll(5, TimeUnit.SECONDS));
+        assertEquals(ON_DISCONNECT, nextCallback());
         assertTunClosed(ShadowVpnServiceBuilder.tunPeer);
     }
 
@@ -154,7 +162,7 @@ public class ArcHostVpnServiceTest {
         ShadowVpnServiceBuilder.config = null;
         connect(1280);
         assertTunClosed(oldTunPeer);
-        assertEquals(ON_DISCONNECT, (int) mCallbacks.poll(5, TimeUnit.SECONDS));
+        assertEquals(ON_DISCONNECT, nextCallback());
         assertNull(ShadowVpnServiceBuilder.config);
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         assertEquals(1280, awaitVpn().mtu);
@@ -168,7 +176,7 @@ public class ArcHostVpnServiceTest {
         awaitVpn();
         LIBC.close(mLink[1]);
         mLink[1] = -1;
-        assertEquals(ON_DISCONNECT, (int) mCallbacks.poll(5, TimeUnit.SECONDS));
+        assertEquals(ON_DISCONNECT, nextCallback());
         assertTunClosed(ShadowVpnServiceBuilder.tunPeer);
     }
 
@@ -178,7 +186,7 @@ public class ArcHostVpnServiceTest {
         awaitVpn();
         IBinder system = mController.get().onBind(new Intent(VpnService.SERVICE_INTERFACE));
         system.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, IBinder.FLAG_ONEWAY);
-        assertEquals(ON_REVOKE, (int) mCallbacks.poll(5, TimeUnit.SECONDS));
+        assertEquals(ON_REVOKE, nextCallback());
         assertTunClosed(ShadowVpnServiceBuilder.tunPeer);
     }
 

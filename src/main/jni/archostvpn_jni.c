@@ -6,6 +6,7 @@
 #include <linux/if_packet.h>
 #include <poll.h>
 #include <stdint.h>
+#include <stdlib.h>
 #include <string.h>
 #include <sys/eventfd.h>
 #include <sys/socket.h>
@@ -13,31 +14,43 @@
 
 #define MAX_PACKET_SIZE 65535
 
-// Guarded by the Java lock object. Once signalled, sWakeFd stays readable until the last
-// forwarding loop returns and closes it, so the next VPN's loops start with a fresh one.
-static int sWakeFd = -1;
-static int sLoopCount;
+// Each VPN's forwarding loops share one wake-up eventfd, guarded by the Java lock object.
+// Signalling leaves it readable and lets the running VPN's (sWake) go, so the next VPN's loops
+// start with a fresh one even while the old loops are still returning; the last of them closes it.
+struct Wake {
+    int fd;
+    int loops;
+};
+static struct Wake* sWake;
 
-static int startLoop(JNIEnv* env, jobject lock) {
+static struct Wake* startLoop(JNIEnv* env, jobject lock) {
     (*env)->MonitorEnter(env, lock);
-    if (sWakeFd < 0) {
-        sWakeFd = eventfd(0, EFD_CLOEXEC);
+    if (sWake == NULL) {
+        sWake = calloc(1, sizeof(*sWake));
+        sWake->fd = eventfd(0, EFD_CLOEXEC);
     }
-    sLoopCount++;
-    int wakeFd = sWakeFd;
+    struct Wake* wake = sWake;
+    wake->loops++;
     (*env)->MonitorExit(env, lock);
-    return wakeFd;
+    return wake;
 }
 
-// Wakes every forwarding loop; a loop that ends also releases the wake-up fd.
-static void signalLoops(JNIEnv* env, jobject lock, int loopEnded) {
+// Wakes the forwarding loops of the loop that ends (ended), or of the running VPN (NULL).
+static void signalLoops(JNIEnv* env, jobject lock, struct Wake* ended) {
     (*env)->MonitorEnter(env, lock);
-    if (sWakeFd >= 0) {
+    struct Wake* wake = ended != NULL ? ended : sWake;
+    if (wake != NULL) {
         uint64_t one = 1;
-        write(sWakeFd, &one, sizeof(one));
-        if (loopEnded && --sLoopCount == 0) {
-            close(sWakeFd);
-            sWakeFd = -1;
+        write(wake->fd, &one, sizeof(one));
+        if (wake == sWake) {
+            sWake = NULL;
+        }
+        if (ended != NULL) {
+            wake->loops--;
+        }
+        if (wake->loops == 0) {
+            close(wake->fd);
+            free(wake);
         }
     }
     (*env)->MonitorExit(env, lock);
@@ -64,20 +77,20 @@ JNIEXPORT void JNICALL Java_org_chromium_arc_hostvpn_ArcHostVpnService_nativeFor
     };
     (*env)->GetByteArrayRegion(env, hostMacAddress, 0, 6, (jbyte*) address.sll_addr);
     char packet[MAX_PACKET_SIZE];
-    int wakeFd = startLoop(env, lock);
+    struct Wake* wake = startLoop(env, lock);
     ssize_t length;
-    while (waitReadable(tunFd, wakeFd) && (length = read(tunFd, packet, sizeof(packet))) > 0
+    while (waitReadable(tunFd, wake->fd) && (length = read(tunFd, packet, sizeof(packet))) > 0
             && sendto(socketFd, packet, length, 0, (struct sockaddr*) &address, sizeof(address))
                     == length) {
     }
-    signalLoops(env, lock, 1);
+    signalLoops(env, lock, wake);
 }
 
 JNIEXPORT void JNICALL Java_org_chromium_arc_hostvpn_ArcHostVpnService_nativeForwardHostToTun(
         JNIEnv* env, jclass clazz, jobject lock, jint tunFd, jint socketFd, jint ifindex) {
     char packet[MAX_PACKET_SIZE];
-    int wakeFd = startLoop(env, lock);
-    while (waitReadable(socketFd, wakeFd)) {
+    struct Wake* wake = startLoop(env, lock);
+    while (waitReadable(socketFd, wake->fd)) {
         struct sockaddr_ll address;
         memset(&address, 0, sizeof(address));
         socklen_t addressLength = sizeof(address);
@@ -88,10 +101,10 @@ JNIEXPORT void JNICALL Java_org_chromium_arc_hostvpn_ArcHostVpnService_nativeFor
             break;
         }
     }
-    signalLoops(env, lock, 1);
+    signalLoops(env, lock, wake);
 }
 
 JNIEXPORT void JNICALL Java_org_chromium_arc_hostvpn_ArcHostVpnService_nativeSignalBlockedThreads(
         JNIEnv* env, jclass clazz, jobject lock) {
-    signalLoops(env, lock, 0);
+    signalLoops(env, lock, NULL);
 }

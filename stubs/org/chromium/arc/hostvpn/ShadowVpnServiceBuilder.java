@@ -29,6 +29,7 @@ public class ShadowVpnServiceBuilder {
         int SOCK_SEQPACKET = 5;
         int SOL_SOCKET = 1;
         int SO_RCVTIMEO = 20;
+        int SO_SNDTIMEO = 21;
 
         int socketpair(int domain, int type, int protocol, int[] fds);
 

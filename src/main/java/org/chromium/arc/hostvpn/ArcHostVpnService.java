@@ -30,8 +30,8 @@ public class ArcHostVpnService extends VpnService {
     private ParcelFileDescriptor mTunFd;
     private boolean mConnected;
     private final Object mLock = new Object();
-    /** Number of forwarding threads currently running for the active VPN. */
-    private final AtomicInteger mForwardingThreadCount = new AtomicInteger(0);
+    /** Number of forwarding threads currently running for the active VPN; each VPN has its own. */
+    private AtomicInteger mForwardingThreadCount = new AtomicInteger(0);
 
     private static class VpnConfig {
         String[] addresses;
@@ -156,7 +156,8 @@ public class ArcHostVpnService extends VpnService {
             try {
                 String[] parts = addr.split("/");
                 InetAddress address = InetAddress.getByName(parts[0]);
-                int prefix = parts.length > 1 ? Integer.parseInt(parts[1]) : 32;
+                int prefix = parts.length > 1
+                        ? Integer.parseInt(parts[1]) : address.getAddress().length * 8;
                 builder.addAddress(address, prefix);
             } catch (UnknownHostException e) {
                 Log.e(TAG, "Invalid address: " + addr, e);
@@ -168,7 +169,8 @@ public class ArcHostVpnService extends VpnService {
             try {
                 String[] parts = route.split("/");
                 InetAddress destination = InetAddress.getByName(parts[0]);
-                int prefix = parts.length > 1 ? Integer.parseInt(parts[1]) : 32;
+                int prefix = parts.length > 1
+                        ? Integer.parseInt(parts[1]) : destination.getAddress().length * 8;
                 builder.addRoute(destination, prefix);
             } catch (UnknownHostException e) {
                 Log.e(TAG, "Invalid route: " + route, e);
@@ -198,7 +200,7 @@ public class ArcHostVpnService extends VpnService {
         }
 
         mConnected = true;
-        mForwardingThreadCount.set(2);
+        AtomicInteger threadCount = mForwardingThreadCount = new AtomicInteger(2);
 
         int tunFd = mTunFd.getFd();
         int socketFd = config.socketFd;
@@ -212,7 +214,7 @@ public class ArcHostVpnService extends VpnService {
                             Log.i(TAG, "TUN→Host forwarding started");
                             nativeForwardTunToHost(mLock, tunFd, socketFd, protocol, ifindex, mac);
                             Log.i(TAG, "TUN→Host forwarding stopped");
-                            notifyForwardingStopped();
+                            notifyForwardingStopped(threadCount);
                         });
 
         new Handler(mHostToTunThread.getLooper())
@@ -221,7 +223,7 @@ public class ArcHostVpnService extends VpnService {
                             Log.i(TAG, "Host→TUN forwarding started");
                             nativeForwardHostToTun(mLock, tunFd, socketFd, ifindex);
                             Log.i(TAG, "Host→TUN forwarding stopped");
-                            notifyForwardingStopped();
+                            notifyForwardingStopped(threadCount);
                         });
 
         Log.i(TAG, "VPN connected, forwarding active");
@@ -229,14 +231,16 @@ public class ArcHostVpnService extends VpnService {
 
     /**
      * Called when a forwarding thread exits. When both threads have exited,
-     * disconnect and notify the AIDL callback.
+     * disconnect if their VPN is still the active one, and notify the AIDL callback.
      */
-    private void notifyForwardingStopped() {
-        int remaining = mForwardingThreadCount.decrementAndGet();
+    private void notifyForwardingStopped(AtomicInteger threadCount) {
+        int remaining = threadCount.decrementAndGet();
         if (remaining == 0) {
             mMainHandler.post(() -> {
                 Log.i(TAG, "Both forwarding threads stopped, cleaning up");
-                handleDisconnect();
+                if (threadCount == mForwardingThreadCount) {
+                    handleDisconnect();
+                }
                 IArcHostVpnServiceCallback callback = mCallback;
                 if (callback != null) {
                     try {

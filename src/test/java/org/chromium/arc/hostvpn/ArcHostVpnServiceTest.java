@@ -120,6 +120,16 @@ public class ArcHostVpnServiceTest {
         assertArrayEquals(packet, receive(to));
     }
 
+    /** Writes packets to a socket until it is full, as nothing reads it; returns how many. */
+    private static int fill(int fd) {
+        LIBC.setsockopt(fd, LibC.SOL_SOCKET, LibC.SO_SNDTIMEO, new long[] {0, 200000}, 16);
+        int count = 0;
+        while (LIBC.write(fd, new byte[1400], 1400) == 1400) {
+            count++;
+        }
+        return count;
+    }
+
     /** The system's side of the TUN reads end of file: the VPN closed its TUN. */
     private static void assertTunClosed(int tunPeer) {
         assertEquals(0, receive(tunPeer).length);
@@ -168,6 +178,43 @@ public class ArcHostVpnServiceTest {
         assertEquals(1280, awaitVpn().mtu);
         byte[] packet = {4, 5, 6};
         assertForwarded(ShadowVpnServiceBuilder.tunPeer, mLink[1], packet);
+    }
+
+    @Test
+    public void connectWhileOldForwardingIsSlowToStopKeepsNewVpn() throws Exception {
+        connect(1400);
+        awaitVpn();
+        int oldTunPeer = ShadowVpnServiceBuilder.tunPeer;
+        // Neither the system nor the host reads: both forwarding loops block on a full socket.
+        fill(oldTunPeer);
+        int queued = fill(mLink[1]);
+        ShadowVpnServiceBuilder.config = null;
+        connect(1280);
+        // The service takes the call on its own thread: run its clock until the new VPN comes.
+        for (int i = 0; i < 500 && ShadowVpnServiceBuilder.config == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(1280, awaitVpn().mtu);
+        int tunPeer = ShadowVpnServiceBuilder.tunPeer;
+        // Reading again lets the old loops end, and the old TUN closes: a reset (it held unread
+        // packets), then end of file. The host's packets that they left reach the new TUN.
+        LIBC.setsockopt(oldTunPeer, LibC.SOL_SOCKET, LibC.SO_RCVTIMEO, new long[] {5, 0}, 16);
+        for (int end = 0; end < 2; end++) {
+            while (LIBC.read(oldTunPeer, new byte[1400], 1400) > 0) {
+                queued--;
+            }
+        }
+        for (; queued > 0; queued--) {
+            receive(tunPeer);
+        }
+        byte[] packet = {4, 5, 6};
+        LIBC.write(tunPeer, packet, packet.length);
+        while (!Arrays.equals(packet, receive(mLink[1]))) {
+        }
+        assertEquals(ON_DISCONNECT, nextCallback());
+        assertForwarded(tunPeer, mLink[1], packet);
+        assertForwarded(mLink[1], tunPeer, packet);
     }
 
     @Test

@@ -67,11 +67,11 @@ static int waitReadable(int fd, int wakeFd) {
 }
 
 JNIEXPORT void JNICALL Java_org_chromium_arc_hostvpn_ArcHostVpnService_nativeForwardTunToHost(
-        JNIEnv* env, jclass clazz, jobject lock, jint tunFd, jint socketFd, jint addressFamily,
+        JNIEnv* env, jclass clazz, jobject lock, jint tunFd, jint socketFd, jint protocol,
         jint ifindex, jbyteArray hostMacAddress) {
     struct sockaddr_ll address = {
             .sll_family = AF_PACKET,
-            .sll_protocol = htons(addressFamily),
+            .sll_protocol = htons(protocol),
             .sll_ifindex = ifindex,
             .sll_halen = 6,
     };

@@ -280,7 +280,7 @@ public class ArcHostVpnService extends VpnService {
             Object lock,
             int tunFd,
             int socketFd,
-            int addressFamily,
+            int protocol,
             int ifindex,
             byte[] hostMacAddress);
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Parcel;
 
@@ -23,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,9 +163,26 @@ public class ArcHostVpnServiceTest {
     public void disconnectStopsForwardingAndClosesTun() throws Exception {
         connect(1400);
         awaitVpn();
+        byte[] packet = {1};
+        assertForwarded(ShadowVpnServiceBuilder.tunPeer, mLink[1], packet);
+        assertForwarded(mLink[1], ShadowVpnServiceBuilder.tunPeer, packet);
         call(2, request());
         assertEquals(ON_DISCONNECT, nextCallback());
         assertTunClosed(ShadowVpnServiceBuilder.tunPeer);
+    }
+
+    @Test
+    public void disconnectBeforeForwardingStartsStopsItAsItStarts() throws Exception {
+        // Hold the host-to-TUN thread until the disconnect has closed the TUN.
+        Semaphore held = new Semaphore(0);
+        HandlerThread thread = ReflectionHelpers.getField(mController.get(), "mHostToTunThread");
+        new Handler(thread.getLooper()).post(held::acquireUninterruptibly);
+        connect(1400);
+        awaitVpn();
+        call(2, request());
+        assertTunClosed(ShadowVpnServiceBuilder.tunPeer);
+        held.release();
+        assertEquals(ON_DISCONNECT, nextCallback());
     }
 
     @Test
@@ -241,6 +262,7 @@ public class ArcHostVpnServiceTest {
     public void destroyTearsDownConnectedVpn() throws Exception {
         connect(1400);
         awaitVpn();
+        assertForwarded(ShadowVpnServiceBuilder.tunPeer, mLink[1], new byte[] {1});
         mController.destroy();
         assertTunClosed(ShadowVpnServiceBuilder.tunPeer);
     }
